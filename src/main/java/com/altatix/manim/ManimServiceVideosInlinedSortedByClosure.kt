@@ -1,0 +1,13 @@
+package com.altatix.manim
+
+import com.altatix.manim.chat.ChatSceneSummary
+import com.altatix.manim.demo.ManimDemos
+
+/** Orders demo summaries by their position in [com.altatix.manim.demo.ManimDemos.IDS]. */
+internal class ManimServiceVideosInlinedSortedByClosure : Comparator<ChatSceneSummary> {
+    override fun compare(a: ChatSceneSummary, b: ChatSceneSummary): Int {
+        val indexA = ManimDemos.IDS.indexOf(a.conversation.removePrefix("demo-"))
+        val indexB = ManimDemos.IDS.indexOf(b.conversation.removePrefix("demo-"))
+        return compareValues(indexA, indexB)
+    }
+}

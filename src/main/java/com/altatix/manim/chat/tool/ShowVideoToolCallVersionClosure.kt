@@ -1,0 +1,37 @@
+package com.altatix.manim.chat.tool
+
+import com.altatix.manim.chat.Chapter
+import com.altatix.manim.chat.ChatSceneState
+import com.altatix.manim.chat.ChatSceneVersion
+import com.altatix.manim.render.RenderQuality
+import com.altatix.manim.render.RenderResult
+import com.altatix.manim.scene.ManimScene
+
+/** Adds a finished render as the next version of the scene. */
+internal class ShowVideoToolCallVersionClosure(
+  private val scene: ManimScene,
+  private val result: RenderResult,
+  private val quality: RenderQuality,
+) : suspend (ChatSceneState) -> Pair<ChatSceneState, ChatSceneVersion> {
+  override suspend fun invoke(now: ChatSceneState): Pair<ChatSceneState, ChatSceneVersion> {
+    val rendered = result as RenderResult.Rendered
+    val version =
+      ChatSceneVersion(
+        now.versions.size + 1,
+        scene,
+        rendered.job,
+        rendered.seconds,
+        quality,
+        rendered.beats.map { beat ->
+          Chapter(beat.id, beat.title, beat.start, beat.end)
+        },
+        rendered.layout,
+      )
+    return now.copy(
+      null,
+      emptyList(),
+      true,
+      now.versions + version,
+    ) to version
+  }
+}

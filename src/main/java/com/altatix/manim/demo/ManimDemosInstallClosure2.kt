@@ -1,0 +1,28 @@
+package com.altatix.manim.demo
+
+import com.altatix.manim.chat.ChatSceneState
+import com.altatix.manim.chat.ChatSceneVersion
+import com.altatix.manim.scene.ManimScene
+import java.time.Instant
+
+// Replaces the chat scene state with a visible one holding a single first version: the
+// installed clip under `job`, with the demo's length, quality and chapters.
+internal class ManimDemosInstallClosure2(
+  private val scene: ManimScene,
+  private val job: String,
+  private val video: DemoVideo,
+) : suspend (ChatSceneState) -> Pair<ChatSceneState, Unit> {
+
+  override suspend fun invoke(state: ChatSceneState): Pair<ChatSceneState, Unit> {
+    val version = ChatSceneVersion(
+      number = 1,
+      scene = scene,
+      videoJobId = job,
+      videoSeconds = video.seconds,
+      renderQuality = video.quality,
+      chapters = video.chapters,
+      createdAt = Instant.now(),
+    )
+    return ChatSceneState(visible = true, versions = listOf(version)) to Unit
+  }
+}

@@ -1,0 +1,13 @@
+package com.altatix.manim.process
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Ends the process and every descendant. */
+internal class LocalProcessesRunEndedClosure2x2(
+  private val processes: LocalProcesses,
+  private val process: Process,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    processes.end(process)
+  }
+}

@@ -1,0 +1,14 @@
+package com.altatix.manim.process
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+
+/** Streams captured stderr into [lines] line by line with [LineSplitter]. */
+internal class LocalProcessesRunErrClosure2x1(
+  private val process: Process,
+  private val lines: Channel<ProcessLine>,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    LineSplitter.read(process.errorStream) { lines.send(ProcessLine(true, it)) }
+  }
+}
