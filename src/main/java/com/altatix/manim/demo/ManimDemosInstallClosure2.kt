@@ -17,12 +17,12 @@ internal class ManimDemosInstallClosure2(
     val version = ChatSceneVersion(
       number = 1,
       scene = scene,
-      videoJobId = job,
-      videoSeconds = video.seconds,
-      renderQuality = video.quality,
+      job = job,
+      seconds = video.seconds,
+      quality = video.quality,
       chapters = video.chapters,
-      createdAt = Instant.now(),
+      at = Instant.now(),
     )
-    return ChatSceneState(visible = true, versions = listOf(version)) to Unit
+    return ChatSceneState(previewed = true, versions = listOf(version)) to Unit
   }
 }

@@ -54,7 +54,7 @@ class ManimInstaller(
         step(
             ProcessSpec(
                 listOf(uv.toString(), "venv", "--python", PYTHON, venv(home).toString()),
-                workingDirectory = home,
+                directory = home,
                 environment = ownedPython,
                 timeout = 10.toDuration(DurationUnit.MINUTES),
             ),
@@ -64,7 +64,7 @@ class ManimInstaller(
         step(
             ProcessSpec(
                 listOf(uv.toString(), "pip", "install", "--python", python(home).toString()) + PACKAGES,
-                workingDirectory = home,
+                directory = home,
                 environment = ownedPython,
                 timeout = 20.toDuration(DurationUnit.MINUTES),
             ),
@@ -91,7 +91,7 @@ class ManimInstaller(
         step(
             ProcessSpec(
                 listOf(base.toString(), "-m", "venv", venv(home).toString()),
-                workingDirectory = home,
+                directory = home,
                 environment = ownedPython,
                 timeout = 5.toDuration(DurationUnit.MINUTES),
             ),
@@ -102,7 +102,7 @@ class ManimInstaller(
         step(
             ProcessSpec(
                 listOf(python(home).toString(), "-m", "pip", "install") + PACKAGES,
-                workingDirectory = home,
+                directory = home,
                 environment = ownedPython,
                 timeout = 20.toDuration(DurationUnit.MINUTES),
             ),

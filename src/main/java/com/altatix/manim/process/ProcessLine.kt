@@ -1,3 +1,3 @@
 package com.altatix.manim.process
 
-internal data class ProcessLine(val error: Boolean, val text: String)
+data class ProcessLine(val error: Boolean, val text: String)

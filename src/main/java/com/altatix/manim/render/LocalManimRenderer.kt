@@ -58,9 +58,9 @@ class LocalManimRenderer(
                                 "check",
                                 job.scene.toString(),
                             ),
-                        workingDirectory = job.dir,
+                        directory = job.dir,
                         environment = variables(job),
-                        deadline = limits.check,
+                        timeout = limits.check,
                     ),
                     LocalManimRendererCheckOutcomeClosure(checked, log),
                 )
@@ -83,7 +83,7 @@ class LocalManimRenderer(
                     SceneProblem(
                         SourcePlace.SCENE,
                         "ffmpeg is not installed, so no video can be made (macOS: brew install ffmpeg)",
-                        category = "environment",
+                        kind = "environment",
                     ),
                 ),
             )
@@ -122,10 +122,10 @@ class LocalManimRenderer(
         val outcome =
             processes.run(
                 ProcessSpec(
-                    command = sandbox.wrap(command, writable = listOf(job.dir, store.cache), temporary = job.tmp),
-                    workingDirectory = job.dir,
+                    command = sandbox.wrap(command, writable = listOf(job.dir, store.cache), scratch = job.tmp),
+                    directory = job.dir,
                     environment = variables(job),
-                    deadline = limits.render,
+                    timeout = limits.render,
                 ),
                 LocalManimRendererRenderOutcomeClosure(reading, onProgress),
             )
@@ -133,9 +133,9 @@ class LocalManimRenderer(
         withContext(Dispatchers.IO) {
             store.tidy(job)
             store.prune(
-                keepVideos = limits.keepVideos,
-                keepStills = limits.keepStills,
-                protect = setOf(job.id),
+                videos = limits.keepVideos,
+                stills = limits.keepStills,
+                pinned = setOf(job.id),
             )
         }
 
@@ -154,11 +154,11 @@ class LocalManimRenderer(
             reading.written != null && outcome.succeeded -> {
                 val w = reading.written!!
                 RenderResult.Rendered(
-                    id = job.id,
+                    job = job.id,
                     file = Paths.get(w.file),
                     still = w.still,
                     beats = reading.beats,
-                    duration = reading.beats.lastOrNull()?.end ?: 0.0,
+                    seconds = reading.beats.lastOrNull()?.end ?: 0.0,
                 )
             }
 
@@ -211,7 +211,7 @@ class LocalManimRenderer(
         SceneProblem(
             place = map.place(problem.line),
             message = problem.message,
-            category = if (problem.kind == "syntax") "syntax" else "guard",
+            kind = if (problem.kind == "syntax") "syntax" else "guard",
         )
 
     private fun failed(error: PythonError, map: SourceMap): SceneProblem {
@@ -225,7 +225,7 @@ class LocalManimRenderer(
         return SceneProblem(
             place = frame?.let { map.place(it.line) } ?: SourcePlace.SCENE,
             message = "${error.type}: ${error.message}$at",
-            category = category,
+            kind = category,
         )
     }
 
@@ -233,7 +233,7 @@ class LocalManimRenderer(
         SceneProblem(
             place = reading.running?.let { SourcePlace(it) } ?: SourcePlace.SCENE,
             message = "the render ran past ${limits.render} and was stopped; shorten run_time and wait, or loop less",
-            category = "timeout",
+            kind = "timeout",
         )
 
     private fun silent(
@@ -248,7 +248,7 @@ class LocalManimRenderer(
                     (if (outcome.timedOut) "(timed out)" else "(exit code ${outcome.exit})") +
                     " without an answer from the runner" +
                     if (log.isEmpty()) "." else ":\n" + log.joinToString("\n"),
-            category = "environment",
+            kind = "environment",
         )
 
     internal class Reading {

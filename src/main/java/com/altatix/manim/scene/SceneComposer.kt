@@ -20,8 +20,8 @@ object SceneComposer {
             if (code.isEmpty()) return
             regions.add(
                 SourceMap.Region(
-                    startLine = lines.size + 1,
-                    endLine = lines.size + code.size,
+                    first = lines.size + 1,
+                    last = lines.size + code.size,
                     beat = beat,
                     helpers = helper,
                 ),

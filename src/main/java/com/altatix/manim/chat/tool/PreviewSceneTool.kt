@@ -36,8 +36,8 @@ class PreviewSceneTool(private val manim: () -> ManimStudio) : AiTool {
         val chats = service.chats
         val scene: ManimScene =
             chats.state(conversation).scene
-                ?: throw ToolFailure(message = "There is no scene yet.", repair = "write it with write_scene.")
-        val result = service.renderer.render(RenderRequest(scene, RenderQuality.DRAFT, check = true, through = through))
+                ?: throw ToolFailure(message = "There is no scene yet.", hint = "write it with write_scene.")
+        val result = service.renderer.render(RenderRequest(scene, RenderQuality.DRAFT, still = true, through = through))
         val problems = (result as? RenderResult.Rendered)?.layout.orEmpty()
         // Apply the result only if the stored scene is still the one that was previewed.
         val scoped = through in 1 until scene.beats.size
@@ -48,18 +48,18 @@ class PreviewSceneTool(private val manim: () -> ManimStudio) : AiTool {
                 when (result) {
                     is RenderResult.Rendered ->
                         // Only a preview of every beat clears the problems and marks the whole scene as checked.
-                        if (scoped) state to Unit else state.copy(problems = emptyList(), whole = true) to Unit
-                    is RenderResult.Failed -> state.copy(problems = result.problems, whole = false) to Unit
-                    is RenderResult.Refused -> state.copy(problems = result.problems, whole = false) to Unit
+                        if (scoped) state to Unit else state.copy(problems = emptyList(), previewed = true) to Unit
+                    is RenderResult.Failed -> state.copy(problems = result.problems, previewed = false) to Unit
+                    is RenderResult.Refused -> state.copy(problems = result.problems, previewed = false) to Unit
                 }
             }
         }
         val text = SceneText.render(result, if (scoped) through else scene.beats.size)
         if (result !is RenderResult.Rendered) {
-            throw ToolFailure(message = text, repair = "fix it with edit_scene, then preview_scene again.")
+            throw ToolFailure(message = text, hint = "fix it with edit_scene, then preview_scene again.")
         }
         return ToolResult(
-            model = text,
+            content = text,
             display = "Played ${result.beats.size} beats" +
                 if (problems.isEmpty()) {
                     ""
@@ -72,7 +72,7 @@ class PreviewSceneTool(private val manim: () -> ManimStudio) : AiTool {
                         }
                     }"
                 },
-            next =
+            hint =
                 when {
                     problems.isNotEmpty() ->
                         "fix the layout problems with edit_scene and preview again; then show_video."

@@ -25,7 +25,7 @@ internal class ReadSceneTool(
   override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
     val state = manim().chats.state(ChatTools.conversation(context))
     val scene = state.scene
-      ?: return ToolResult("There is no scene yet.", "No scene yet", note = "write it with write_scene.")
+      ?: return ToolResult("There is no scene yet.", "No scene yet", hint = "write it with write_scene.")
     val id = args["beat"]?.takeIf(JsonNode::isString)?.asString()?.trim()?.ifEmpty { null }
     if (id == null) {
       return ToolResult(

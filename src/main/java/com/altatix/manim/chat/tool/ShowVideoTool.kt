@@ -146,7 +146,7 @@ class ShowVideoTool(
             message,
             label,
             artifact = artifact,
-            followup = "the video plays in the chat. Answer in a few sentences: " +
+            hint = "the video plays in the chat. Answer in a few sentences: " +
                 "what it shows and what to watch for. Do not retell every beat.",
         )
     }

@@ -38,9 +38,9 @@ class WriteSceneTool(private val manim: () -> ManimStudio) : AiTool {
       "Wrote the scene: ${scene.beats.size} " +
         "${if (scene.beats.size == 1) "beat" else "beats"}. ${SceneText.verdict(problems)}"
     return ToolResult(
-      chat = reply,
-      card = scene.title.ifBlank { "Scene" } + " · " + scene.beats.size + " beats",
-      chip = if (problems.isEmpty()) "preview_scene to run it." else "fix every problem with edit_scene.",
+      content = reply,
+      display = scene.title.ifBlank { "Scene" } + " · " + scene.beats.size + " beats",
+      hint = if (problems.isEmpty()) "preview_scene to run it." else "fix every problem with edit_scene.",
     )
   }
 }
