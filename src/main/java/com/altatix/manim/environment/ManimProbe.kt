@@ -124,6 +124,9 @@ class ManimProbe(
     companion object {
         const val ASK =
             "import json\n" +
+                // The probe runs with no display: on Linux, pyglet (which manimlib imports) then draws headless.
+                "import os, sys\n" +
+                "if sys.platform.startswith(\"linux\"): os.environ[\"PYGLET_HEADLESS\"] = \"1\"\n" +
                 "try:\n" +
                 "    import importlib.metadata as m\n" +
                 "    version = m.version(\"manimgl\")\n" +
