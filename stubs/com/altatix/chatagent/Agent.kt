@@ -29,24 +29,20 @@ data class SkillMenu(val heading: String, val text: String)
 
 class ToolRegistry(val tools: List<AgentTool>)
 
-/** Which tools a step is sent: the [permanent] ones always, the others when asked for by name or alias. */
+/** Which tools a step is sent: the [permanent] ones always, the others when found by name or alias. */
 class ToolDiscovery(
     private val tools: List<AgentTool>,
     private val permanent: Set<String>,
     private val aliases: Map<String, List<String>>,
 ) : AutoCloseable {
-    private val found = mutableSetOf<String>()
-
-    /** The tools whose name or alias holds a word of [query]; they are sent from then on. */
+    /** The tools, beside the permanent ones, whose name or alias holds a word of [query]. */
     fun search(query: String): List<AgentTool> {
         val words = query.lowercase().split(Regex("[^a-z0-9_]+")).filter { it.isNotEmpty() }
         return tools.filter { tool ->
             val names = listOf(tool.name) + aliases[tool.name].orEmpty()
-            words.any { word -> names.any { word in it || it in word } }
-        }.also { matched -> synchronized(found) { found += matched.map { it.name } } }
+            tool.name !in permanent && words.any { word -> names.any { word in it || it in word } }
+        }
     }
 
-    fun sent(): List<AgentTool> = synchronized(found) { tools.filter { it.name in permanent || it.name in found } }
-
-    override fun close() = synchronized(found) { found.clear() }
+    override fun close() = Unit
 }

@@ -21,10 +21,11 @@ suspend fun main(args: Array<String>) {
     val json = JsonMapper.builder().addModule(KotlinModule.Builder().build()).build()
     val service = ManimService(Paths.get(System.getProperty("user.home"), ".altatix-manim"))
     val agent = ManimAgent(emptyList()) { service }
-    fun arg(at: Int): String = args.getOrNull(at) ?: run {
+    fun usage(): Nothing {
         System.err.println("usage: prompt | call <conversation> <tool> [json] | videos | video <job> | delete <conversation> | probe | install | quality <draft|medium|high>")
         exitProcess(2)
     }
+    fun arg(at: Int): String = args.getOrNull(at) ?: usage()
     when (arg(0)) {
         "prompt" -> {
             service.probe()
@@ -49,11 +50,11 @@ suspend fun main(args: Array<String>) {
             println("  chapters: " + json.writeValueAsString(service.chats.state(video.conversation).versions.last().chapters))
         }
         "video" -> println(service.video(arg(1)) ?: "No video ${arg(1)}.")
-        "delete" -> println("Deleted ${service.delete(arg(1)).let { arg(1) }}.")
+        "delete" -> service.delete(arg(1)).also { println("Deleted ${arg(1)}.") }
         "probe" -> println(json.writerWithDefaultPrettyPrinter().writeValueAsString(service.probe()))
         "install" -> println(json.writerWithDefaultPrettyPrinter().writeValueAsString(service.install { println(it.text) }))
         "quality" -> println("Saved: " + json.writeValueAsString(service.settings.save(ManimSettings(RenderQuality.of(arg(1))))))
-        else -> arg(99)
+        else -> usage()
     }
     agent.close()
 }

@@ -130,7 +130,7 @@ class BeatScene(Scene):
     # Set by the runner: play only the first this many beats; 0 plays them all.
     UNTIL = 0
 
-    def caption(self, narration):
+    def make_caption(self, narration):
         lines = "\n".join(textwrap.wrap(narration, 90))
         caption = Text(lines, font_size=20, color=GREY_A)
         if caption.get_width() > 13:
@@ -143,7 +143,7 @@ class BeatScene(Scene):
         for index, (id, title, narration) in enumerate(beats, 1):
             if caption is not None:
                 self.remove(caption)
-            caption = self.caption(narration) if narration.strip() else None
+            caption = self.make_caption(narration) if narration.strip() else None
             if caption is not None:
                 self.add(caption)
             plays = self.num_plays
