@@ -1,6 +1,5 @@
 """The kit an explain scene is written with: BeatScene, which plays the scene's BEATS in order and
 reports each one to LocalManimRenderer, and code_block, node, connect, highlight and token."""
-import json
 import textwrap
 
 from manimlib import *
@@ -8,16 +7,14 @@ from manimlib.mobject.svg.string_mobject import StringMobject
 from pygments.lexers import get_lexer_by_name
 from pygments.styles import get_style_by_name
 
+# The runner sits beside the kit and writes the events.
+from explain_runner import emit
+
 __all__ = ["BeatScene", "code_block", "node", "connect", "highlight", "token"]
 
-MARK = "@@manim "
 # The frame's edges and the top of the caption's area; a longer list of mobjects on screen is folded.
 EDGE_X, EDGE_Y, CAPTION_TOP = 7.1, 4.0, -3.0
 LISTED = 12
-
-
-def emit(event, **fields):
-    print(MARK + json.dumps({"event": event, **fields}), flush=True)
 
 
 class Node(VGroup):
