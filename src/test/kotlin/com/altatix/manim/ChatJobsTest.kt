@@ -41,6 +41,10 @@ class ChatJobsTest {
         assertEquals(listOf("c1"), again.list().map { it.conversation })
         assertEquals(1, again.delete("c1").versions.size)
         assertThrows<ManimException> { runBlocking { again.state("../c1") } }
+        // A kept scene that cannot be read is an error, and no change writes over it.
+        Files.writeString(home.resolve("c2.json"), "{\"versions\":[{\"quality\":\"ultra\"}]}")
+        assertThrows<ManimException> { runBlocking { again.change("c2") { it.changed(scene, emptyList()) to Unit } } }
+        assertTrue("ultra" in Files.readString(home.resolve("c2.json")))
         assertTrue(ChatScenes(home).list().isEmpty())
     }
 

@@ -60,7 +60,8 @@ class ChatScenes(private val dir: Path) {
     suspend fun delete(conversation: String): ChatSceneState {
         val id = checked(conversation)
         return locks.computeIfAbsent(id) { Mutex() }.withLock {
-            val had = state(id)
+            // A scene that cannot be read is deleted all the same.
+            val had = runCatching { state(id) }.getOrElse { ChatSceneState() }
             withContext(Dispatchers.IO) { Files.deleteIfExists(dir.resolve("$id.json")) }
             kept.remove(id)
             had
@@ -74,7 +75,8 @@ class ChatScenes(private val dir: Path) {
             .filter { it.isRegularFile() && it.extension == "json" && ID.matches(it.nameWithoutExtension) }
             .map { file ->
                 val id = file.nameWithoutExtension
-                val state = kept[id] ?: read(id)
+                // One that cannot be read is left out of the list.
+                val state = kept[id] ?: runCatching { read(id) }.getOrElse { ChatSceneState() }
                 id to state
             }
             .filter { (_, state) -> state.versions.isNotEmpty() }
@@ -83,11 +85,12 @@ class ChatScenes(private val dir: Path) {
             .toList()
     }
 
+    /** The kept scene; one that is there but cannot be read is an error, so that no change writes over it. */
     private fun read(id: String): ChatSceneState {
         val file = dir.resolve("$id.json")
         if (!Files.exists(file)) return ChatSceneState()
         return runCatching { ManimJson.mapper.readValue(file.toFile(), ChatSceneState::class.java) }
-            .getOrElse { ChatSceneState() }
+            .getOrElse { throw ManimException(500, "The scene of $id could not be read: ${it.message}") }
     }
 
     private fun write(id: String, state: ChatSceneState) {

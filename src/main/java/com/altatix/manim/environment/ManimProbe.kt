@@ -6,6 +6,7 @@ import com.altatix.manim.process.Processes
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import tools.jackson.databind.JsonNode
@@ -106,7 +107,7 @@ class ManimProbe(
             home.toFile().deleteRecursively()
         }
         ManimJson.mapper.readTree(out.toString().ifBlank { "{}" })
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
     internal fun fix(error: String): String =
         when {

@@ -21,6 +21,7 @@ import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -68,7 +69,7 @@ class LocalManimRenderer(
             return checked.get()?.map { guarded(it, composed.map) }
                 ?: listOf(silent("The check", outcome, log))
         } finally {
-            withContext(Dispatchers.IO, LocalManimRendererCheckClosure5(job))
+            withContext(NonCancellable + Dispatchers.IO, LocalManimRendererCheckClosure5(job))
         }
     }
 
@@ -120,24 +121,27 @@ class LocalManimRenderer(
             }
 
         val outcome =
-            processes.run(
-                ProcessSpec(
-                    command = sandbox.wrap(command, writable = listOf(job.dir, store.cache), scratch = job.tmp),
-                    directory = job.dir,
-                    environment = variables(job),
-                    timeout = limits.render,
-                ),
-                LocalManimRendererRenderOutcomeClosure(reading, onProgress),
-            )
-
-        withContext(Dispatchers.IO) {
-            store.tidy(job)
-            store.prune(
-                videos = limits.keepVideos,
-                stills = limits.keepStills,
-                pinned = setOf(job.id),
-            )
-        }
+            try {
+                processes.run(
+                    ProcessSpec(
+                        command = sandbox.wrap(command, writable = listOf(job.dir, store.cache), scratch = job.tmp),
+                        directory = job.dir,
+                        environment = variables(job),
+                        timeout = limits.render,
+                    ),
+                    LocalManimRendererRenderOutcomeClosure(reading, onProgress),
+                )
+            } finally {
+                // Also when the render is cancelled or the process cannot run.
+                withContext(NonCancellable + Dispatchers.IO) {
+                    store.tidy(job)
+                    store.prune(
+                        videos = limits.keepVideos,
+                        stills = limits.keepStills,
+                        pinned = setOf(job.id),
+                    )
+                }
+            }
 
         return when {
             reading.refused != null ->

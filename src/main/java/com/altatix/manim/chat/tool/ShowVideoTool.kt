@@ -92,8 +92,10 @@ class ShowVideoTool(
         } else {
             (result as RenderResult.Refused).problems
         }
-        // Keep the render's problems on the scene, which then has to be previewed again.
-        studio.chats.change(chatId) { state -> state.copy(problems = problems, previewed = false) to Unit }
+        // Keep the render's problems on the scene, which then has to be previewed again, unless it changed meanwhile.
+        studio.chats.change(chatId) { state ->
+            if (state.scene != scene) state to Unit else state.copy(problems = problems, previewed = false) to Unit
+        }
         throw ToolFailure(
             "The video could not be made.\n${SceneText.render(result, scene.beats.size)}",
             "fix it with edit_scene, preview_scene, then show_video again.",

@@ -27,6 +27,8 @@ internal class ShowVideoToolCallVersionClosure(
         },
         rendered.layout,
       )
+    // A scene changed while it rendered stays the draft, with its problems and preview.
+    if (now.scene != scene) return now.copy(versions = now.versions + version) to version
     return now.copy(
       null,
       emptyList(),
