@@ -144,10 +144,10 @@ class BeatScene(Scene):
             if caption is not None:
                 self.add(caption)
             plays = self.num_plays
-            emit("beat", id=id, index=index, title=title, start=round(self.time, 2), plays=plays)
+            emit("beat", id=id, index=index, title=title, start=round(float(self.time), 2), plays=plays)
             getattr(self, "beat_" + id)()
             shown = [m for m in self.mobjects if m is not caption and m is not self.frame and visible(m)]
-            emit("beat_end", id=id, index=index, end=round(self.time, 2), plays=self.num_plays - plays,
+            emit("beat_end", id=id, index=index, end=round(float(self.time), 2), plays=self.num_plays - plays,
                  on_screen=[{"kind": type(m).__name__, "x": round(float(m.get_x()), 2), "y": round(float(m.get_y()), 2),
                              "width": round(float(m.get_width()), 2), "height": round(float(m.get_height()), 2),
                              "text": text_of(m)} for m in shown[:LISTED]],

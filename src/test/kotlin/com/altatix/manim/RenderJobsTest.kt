@@ -23,7 +23,7 @@ class RenderJobsTest {
     private val scene = ManimScene(
         "Client and server", "", "",
         listOf(
-            Beat("meet", "Meet", "A client and a server.", "self.client = node(\"client\")\nself.client.shift(LEFT * 3)\nself.play(FadeIn(self.client))"),
+            Beat("meet", "Meet", "A client and a server.", "self.client = node(\"client\")\nself.client.shift(LEFT * 3)\nself.play(Write(self.client))"),
             Beat("far", "Far", "Something far away.", "far = Text(\"far away\").move_to(RIGHT * 8)\nself.play(FadeIn(far))"),
         ),
     )
