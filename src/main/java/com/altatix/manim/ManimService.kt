@@ -36,7 +36,7 @@ class ManimService(private val home: Path) : ManimStudio {
     @Volatile private var report: ProbeReport? = null
     @Volatile private var local: LocalManimRenderer? = null
 
-    override val renderer: ManimRenderer = ManimServiceRendererClosure(this)
+    override val renderer: ManimRenderer = ServiceRenderer(this)
 
     /** The environment the last probe found. */
     override val environment: ManimEnvironment? get() = report?.environment
@@ -65,7 +65,7 @@ class ManimService(private val home: Path) : ManimStudio {
     /** Every conversation with a video, the demos among them in their own order. */
     suspend fun videos(): List<ChatSceneSummary> {
         demos.seed()
-        return chats.list().sortedWith(ManimServiceVideosInlinedSortedByClosure())
+        return chats.list().sortedWith(DemoOrder())
     }
 
     /** The file of a demo's clip or of a render job's output, or null. */

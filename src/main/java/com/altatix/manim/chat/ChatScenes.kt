@@ -81,7 +81,7 @@ class ChatScenes(private val dir: Path) {
             }
             .filter { (_, state) -> state.versions.isNotEmpty() }
             .map { (id, state) -> ChatSceneSummary.of(id, state) }
-            .sortedWith(ChatScenesListInvokeSuspendInlinedSortedByDescendingClosure2x1())
+            .sortedWith(NewestFirst())
             .toList()
     }
 

@@ -51,9 +51,9 @@ public class ManimDemos(home: Path, private val chats: ChatScenes) {
         val video = resource("$id.video.json")?.use { ManimJson.mapper.readValue(it, DemoVideo::class.java) }
             ?: return false
         val conversation = "$PREFIX$id"
-        val copied = withContext(Dispatchers.IO, ManimDemosInstallCopiedClosure(id, this, conversation))
+        val copied = withContext(Dispatchers.IO, CopyClip(id, this, conversation))
         if (!copied) return false
-        chats.change(conversation, ManimDemosInstallClosure2(scene, conversation, video))
+        chats.change(conversation, FirstVersion(scene, conversation, video))
         return true
     }
 

@@ -13,9 +13,9 @@ import kotlinx.coroutines.withContext
  */
 class LocalProcesses(private val grace: Long = 2_000) : Processes {
   override suspend fun run(spec: ProcessSpec, onLine: suspend (ProcessLine) -> Unit): ProcessOutcome {
-    val process = withContext(Dispatchers.IO, LocalProcessesRunProcessClosure(spec))
+    val process = withContext(Dispatchers.IO, StartProcess(spec))
     process.outputStream.close()
-    return coroutineScope(LocalProcessesRunClosure2(spec, process, onLine, this))
+    return coroutineScope(ReadAndWait(spec, process, onLine, this))
   }
 
   /** Ends the process and every descendant, escalating to a forcible destroy after [grace] milliseconds. */

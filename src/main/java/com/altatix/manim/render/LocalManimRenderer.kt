@@ -63,13 +63,13 @@ class LocalManimRenderer(
                         environment = variables(job),
                         timeout = limits.check,
                     ),
-                    LocalManimRendererCheckOutcomeClosure(checked, log),
+                    ReadCheckLine(checked, log),
                 )
 
             return checked.get()?.map { guarded(it, composed.map) }
                 ?: listOf(silent("The check", outcome, log))
         } finally {
-            withContext(NonCancellable + Dispatchers.IO, LocalManimRendererCheckClosure5(job))
+            withContext(NonCancellable + Dispatchers.IO, DeleteJob(job))
         }
     }
 
@@ -129,7 +129,7 @@ class LocalManimRenderer(
                         environment = variables(job),
                         timeout = limits.render,
                     ),
-                    LocalManimRendererRenderOutcomeClosure(reading, onProgress),
+                    ReadRenderLine(reading, onProgress),
                 )
             } finally {
                 // Also when the render is cancelled or the process cannot run.

@@ -83,7 +83,7 @@ class ShowVideoTool(
 
         val result = studio.renderer.render(RenderRequest(scene = scene, quality = quality))
         if (result is RenderResult.Rendered) {
-            val version = studio.chats.change(chatId, ShowVideoToolCallVersionClosure(scene, result, quality))
+            val version = studio.chats.change(chatId, AddVersion(scene, result, quality))
             return shown(version, context, repeated = false)
         }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 // Read one line of the check's output. A Checked event records the guard problems; a line that is
 // not a protocol event is kept as log text when meaningful; other events are ignored.
-internal class LocalManimRendererCheckOutcomeClosure(
+internal class ReadCheckLine(
     private val checked: AtomicReference<List<GuardProblem>?>,
     private val log: MutableList<String>,
 ) : suspend (ProcessLine) -> Unit {

@@ -7,7 +7,7 @@ import java.time.Instant
 
 // Replaces the chat scene state with a visible one holding a single first version: the
 // installed clip under `job`, with the demo's length, quality and chapters.
-internal class ManimDemosInstallClosure2(
+internal class FirstVersion(
   private val scene: ManimScene,
   private val job: String,
   private val video: DemoVideo,

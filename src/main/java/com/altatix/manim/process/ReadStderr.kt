@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
 /** Streams captured stderr into [lines] line by line with [LineSplitter]. */
-internal class LocalProcessesRunErrClosure2x1(
+internal class ReadStderr(
   private val process: Process,
   private val lines: Channel<ProcessLine>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -12,7 +12,7 @@ import com.altatix.manim.scene.SceneProblem
  * A [ManimRenderer] that defers to whichever [LocalManimRenderer] the [ManimService] currently
  * resolves, falling back to the service's missing-environment problems when there is none.
  */
-internal class ManimServiceRendererClosure(
+internal class ServiceRenderer(
     private val service: ManimService,
 ) : ManimRenderer {
     override suspend fun check(scene: ManimScene): List<SceneProblem> =

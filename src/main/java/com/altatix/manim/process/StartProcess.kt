@@ -3,7 +3,7 @@ package com.altatix.manim.process
 import kotlinx.coroutines.CoroutineScope
 
 /** Starts the child process described by [spec]. */
-internal class LocalProcessesRunProcessClosure(
+internal class StartProcess(
     private val spec: ProcessSpec,
 ) : suspend (CoroutineScope) -> Process {
 

@@ -4,7 +4,7 @@ import com.altatix.manim.chat.ChatSceneSummary
 import com.altatix.manim.demo.ManimDemos
 
 /** Orders demo summaries by their position in [com.altatix.manim.demo.ManimDemos.IDS]. */
-internal class ManimServiceVideosInlinedSortedByClosure : Comparator<ChatSceneSummary> {
+internal class DemoOrder : Comparator<ChatSceneSummary> {
     override fun compare(a: ChatSceneSummary, b: ChatSceneSummary): Int {
         val indexA = ManimDemos.IDS.indexOf(a.conversation.removePrefix("demo-"))
         val indexB = ManimDemos.IDS.indexOf(b.conversation.removePrefix("demo-"))

@@ -8,7 +8,7 @@ import com.altatix.manim.render.RenderResult
 import com.altatix.manim.scene.ManimScene
 
 /** Adds a finished render as the next version of the scene. */
-internal class ShowVideoToolCallVersionClosure(
+internal class AddVersion(
   private val scene: ManimScene,
   private val result: RenderResult,
   private val quality: RenderQuality,

@@ -5,7 +5,7 @@ import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.CoroutineScope
 
 // Copy the bundled `<id>.mp4` into the demos' folder as `<job>.mp4`; false when there is no such clip.
-internal class ManimDemosInstallCopiedClosure(
+internal class CopyClip(
   private val id: String,
   private val demos: ManimDemos,
   private val job: String,

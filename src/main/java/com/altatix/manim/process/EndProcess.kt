@@ -3,7 +3,7 @@ package com.altatix.manim.process
 import kotlinx.coroutines.CoroutineScope
 
 /** Ends the process and every descendant. */
-internal class LocalProcessesRunEndedClosure2x2(
+internal class EndProcess(
   private val processes: LocalProcesses,
   private val process: Process,
 ) : suspend (CoroutineScope) -> Unit {

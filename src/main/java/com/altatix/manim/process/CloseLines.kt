@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 
 /** Closes [lines] after both pump jobs finish. */
-internal class LocalProcessesRunClosure2x1(
+internal class CloseLines(
   private val out: Job,
   private val err: Job,
   private val lines: Channel<ProcessLine>,
