@@ -84,7 +84,7 @@ class LocalManimRenderer(
                     SceneProblem(
                         SourcePlace.SCENE,
                         "ffmpeg is not installed, so no video can be made (macOS: brew install ffmpeg)",
-                        kind = "environment",
+                        kind = SceneProblem.ENVIRONMENT,
                     ),
                 ),
             )
@@ -104,7 +104,7 @@ class LocalManimRenderer(
                 add(runner.toString())
                 add("render")
                 add(job.scene.toString())
-                add("Explain")
+                add(ManimScene.CLASS_NAME)
                 add("--out")
                 add(job.out.toString())
                 add("--cache")
@@ -215,7 +215,7 @@ class LocalManimRenderer(
         SceneProblem(
             place = map.place(problem.line),
             message = problem.message,
-            kind = if (problem.kind == "syntax") "syntax" else "guard",
+            kind = if (problem.kind == "syntax") SceneProblem.SYNTAX else SceneProblem.GUARD,
         )
 
     private fun failed(error: PythonError, map: SourceMap): SceneProblem {
@@ -223,8 +223,8 @@ class LocalManimRenderer(
         val at = frame?.code?.takeIf { it.isNotBlank() }?.let { " (at `$it`)" }.orEmpty()
         val category =
             when (error.type) {
-                "SyntaxError", "IndentationError" -> "syntax"
-                else -> "runtime"
+                "SyntaxError", "IndentationError" -> SceneProblem.SYNTAX
+                else -> SceneProblem.RUNTIME
             }
         return SceneProblem(
             place = frame?.let { map.place(it.line) } ?: SourcePlace.SCENE,
@@ -237,7 +237,7 @@ class LocalManimRenderer(
         SceneProblem(
             place = reading.running?.let { SourcePlace(it) } ?: SourcePlace.SCENE,
             message = "the render ran past ${limits.render} and was stopped; shorten run_time and wait, or loop less",
-            kind = "timeout",
+            kind = SceneProblem.TIMEOUT,
         )
 
     private fun silent(
@@ -252,7 +252,7 @@ class LocalManimRenderer(
                     (if (outcome.timedOut) "(timed out)" else "(exit code ${outcome.exit})") +
                     " without an answer from the runner" +
                     if (log.isEmpty()) "." else ":\n" + log.joinToString("\n"),
-            kind = "environment",
+            kind = SceneProblem.ENVIRONMENT,
         )
 
     internal class Reading {

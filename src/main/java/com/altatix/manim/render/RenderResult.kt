@@ -20,7 +20,7 @@ sealed interface RenderResult {
     val layout: List<SceneProblem>
       get() =
         beats.flatMap { beat ->
-          beat.issues.map { issue -> SceneProblem(SourcePlace(beat.id), issue.message, "layout") }
+          beat.issues.map { issue -> SceneProblem(SourcePlace(beat.id), issue.message, SceneProblem.LAYOUT) }
         }
   }
 

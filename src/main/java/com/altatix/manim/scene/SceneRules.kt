@@ -10,7 +10,7 @@ object SceneRules {
     /** Comments are not statements: a beat that is only comments animates nothing. */
     fun problems(scene: ManimScene): List<SceneProblem> = buildList {
         fun refuse(place: SourcePlace, message: String) =
-            add(SceneProblem(place, message, kind = "structure"))
+            add(SceneProblem(place, message, kind = SceneProblem.STRUCTURE))
 
         if (scene.beats.isEmpty())
             refuse(SourcePlace.SCENE, "the scene has no beats; add one with code that animates")
