@@ -7,7 +7,7 @@ import java.nio.file.Path
 data class ManimEnvironment(
   /** The interpreter that has Manim installed. */
   val python: Path,
-  /** Python version string, e.g. "3.11.5". */
+  /** ManimGL's version, e.g. "1.7.2". */
   val version: String,
   /** ffmpeg, needed to encode `.mp4` videos. Optional. */
   val ffmpeg: Path? = null,

@@ -10,11 +10,10 @@ import com.altatix.manim.scene.ManimScene
 /** Adds a finished render as the next version of the scene. */
 internal class AddVersion(
   private val scene: ManimScene,
-  private val result: RenderResult,
+  private val rendered: RenderResult.Rendered,
   private val quality: RenderQuality,
 ) : suspend (ChatSceneState) -> Pair<ChatSceneState, ChatSceneVersion> {
   override suspend fun invoke(now: ChatSceneState): Pair<ChatSceneState, ChatSceneVersion> {
-    val rendered = result as RenderResult.Rendered
     val version =
       ChatSceneVersion(
         now.versions.size + 1,
@@ -30,10 +29,10 @@ internal class AddVersion(
     // A scene changed while it rendered stays the draft, with its problems and preview.
     if (now.scene != scene) return now.copy(versions = now.versions + version) to version
     return now.copy(
-      null,
-      emptyList(),
-      true,
-      now.versions + version,
+      draft = null,
+      problems = emptyList(),
+      previewed = true,
+      versions = now.versions + version,
     ) to version
   }
 }

@@ -34,8 +34,7 @@ internal class EditSceneTool(private val manim: () -> ManimStudio) : AiTool {
     val conversation = ChatTools.conversation(context)
     val edits = ChatTools.read(args, "edits", object : TypeReference<List<SceneEdit>>() {}, "a list of edits")
     val service = manim()
-    val chats = service.chats
-    val scene = chats.state(conversation).scene
+    val scene = service.chats.state(conversation).scene
       ?: throw ToolFailure(
         message = "There is no scene to change yet.",
         hint = "write it with write_scene.",

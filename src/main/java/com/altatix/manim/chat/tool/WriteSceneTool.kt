@@ -30,8 +30,7 @@ class WriteSceneTool(private val manim: () -> ManimStudio) : AiTool {
     val id = ChatTools.conversation(context)
     val scene = ChatTools.read(args, "scene", object : TypeReference<ManimScene>() {}, "a scene")
     val service = manim()
-    val renderer = service.renderer
-    val problems = renderer.check(scene)
+    val problems = service.renderer.check(scene)
     service.chats.change(id) { state -> state.changed(scene, problems) to Unit }
 
     val reply =
