@@ -61,7 +61,7 @@ class ChatScenes(private val dir: Path) {
         val id = checked(conversation)
         return locks.computeIfAbsent(id) { Mutex() }.withLock {
             // A scene that cannot be read is deleted all the same.
-            val had = runCatching { state(id) }.getOrElse { ChatSceneState() }
+            val had = try { state(id) } catch (unreadable: ManimException) { ChatSceneState() }
             withContext(Dispatchers.IO) { Files.deleteIfExists(dir.resolve("$id.json")) }
             kept.remove(id)
             had
